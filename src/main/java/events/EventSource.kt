@@ -1,0 +1,7 @@
+package events
+
+interface EventSource {
+    fun interface Handler {
+        fun invoke(o: Any?)
+    }
+}

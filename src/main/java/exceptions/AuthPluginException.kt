@@ -1,0 +1,3 @@
+package exceptions
+
+class AuthPluginException(message: String) : Exception(message)

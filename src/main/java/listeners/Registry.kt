@@ -1,0 +1,7 @@
+package listeners
+
+interface Registry {
+    fun interface Callback {
+        fun invoke(o: Any?)
+    }
+}

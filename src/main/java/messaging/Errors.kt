@@ -1,0 +1,6 @@
+package messaging
+
+object Errors {
+    @JvmStatic
+    fun wrapError(e: Throwable): ArrayList<Any?> = arrayListOf(e.javaClass.simpleName, e.message, e.cause?.toString())
+}

@@ -1,0 +1,7 @@
+package streams
+
+interface Dispatcher {
+    fun interface Callback {
+        fun invoke(o: Any?)
+    }
+}

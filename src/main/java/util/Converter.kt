@@ -1,0 +1,5 @@
+package util
+
+fun interface Converter {
+    fun apply(input: Any?): Any?
+}
