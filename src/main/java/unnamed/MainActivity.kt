@@ -24,7 +24,8 @@ class ToggleMessage(@JvmField val enable: Boolean?)
 
 /** The launcher activity: it registers the handler of each channel that the Flutter side calls. */
 class MainActivity : Activity(), ToggleApi {
-    private val instances = InstanceManager()
+    @JvmField
+    val instances = InstanceManager()
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
