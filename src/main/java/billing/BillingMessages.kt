@@ -1,6 +1,6 @@
 package billing
 
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingResult
 
 object BillingMessages {
     /** An error that the Flutter side answered. */
@@ -23,5 +23,5 @@ object BillingMessages {
 
 object Translator {
     @JvmStatic
-    fun toMessage(result: a_2): List<Any?> = listOf(result.a.toLong(), result.b)
+    fun toMessage(result: BillingResult): List<Any?> = listOf(result.responseCode.toLong(), result.debugMessage)
 }

@@ -33,9 +33,9 @@ import com.google.android.gms.tasks.OnCompleteListener
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.TaskCompletionSource
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.d_2
-import com.google.firebase.firestore.l_2
+import com.google.firebase.firestore.Transaction
 
 import common.Channel
 import common.Completion
@@ -493,7 +493,7 @@ class CallbackDispatcher(
     /**
      * The billing result is translated to its message form before being handed to the callback.
      */
-    fun billingResultReceived(billingResult: com.android.billingclient.api.a_2) {
+    fun billingResultReceived(billingResult: com.android.billingclient.api.BillingResult) {
         (payload as BillingMessages.ResultCallback).success(
             Translator.toMessage(billingResult)
         )
@@ -528,7 +528,7 @@ class CallbackDispatcher(
      */
     override fun then(task: Task<Any?>): Any? {
 
-        val transaction = payload as l_2
+        val transaction = payload as Transaction
         // A failed lookup rethrows the task's own exception so callers see the original cause.
         if (!task.isSuccessful) {
             throw task.exception!!
@@ -543,12 +543,12 @@ class CallbackDispatcher(
 
         val doc = result[0] as StoredDocument
         val found = doc.isFound()
-        val firestore: FirebaseFirestore = transaction.b
-        val snapshot: d_2
+        val firestore: FirebaseFirestore = transaction.firestore
+        val snapshot: DocumentSnapshot
         // A found document yields a snapshot with its data. A missing one yields a snapshot with
         // null data under its id. Any other kind fails.
         if (found) {
-            snapshot = d_2(firestore, doc.key, doc, false, false)
+            snapshot = DocumentSnapshot(firestore, doc.key, doc, false, false)
         } else {
             if (!doc.isMissing()) {
                 Failure.fail(
@@ -558,7 +558,7 @@ class CallbackDispatcher(
                 throw NullPointerException()
             }
             val documentId = doc.documentId
-            snapshot = d_2(firestore, documentId, null, false, false)
+            snapshot = DocumentSnapshot(firestore, documentId, null, false, false)
         }
         return snapshot
     }

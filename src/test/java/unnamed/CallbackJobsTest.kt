@@ -4,11 +4,11 @@ import android.database.DatabaseUtils
 import android.database.MatrixCursor
 import billing.BillingMessages
 import bridge.ResultAdapter
-import com.android.billingclient.api.a_2
+import com.android.billingclient.api.BillingResult
 import com.google.android.gms.tasks.Tasks
+import com.google.firebase.firestore.DocumentSnapshot
 import com.google.firebase.firestore.FirebaseFirestore
-import com.google.firebase.firestore.d_2
-import com.google.firebase.firestore.l_2
+import com.google.firebase.firestore.Transaction
 import common.Completion
 import credentials.AuthCredentials
 import credentials.UserIdentity
@@ -133,7 +133,7 @@ class CallbackJobsTest {
     @Test
     fun billingResultIsTranslated() {
         var message: Any? = null
-        CallbackDispatcher(BillingMessages.ResultCallback { message = it }, 0).billingResultReceived(a_2(7, "owned"))
+        CallbackDispatcher(BillingMessages.ResultCallback { message = it }, 0).billingResultReceived(BillingResult(7, "owned"))
         assertEquals(listOf(7L, "owned"), message)
     }
 
@@ -168,7 +168,7 @@ class CallbackJobsTest {
     private val firestore = FirebaseFirestore()
 
     private fun lookUp(vararg documents: StoredDocument) =
-        CallbackDispatcher(l_2(firestore), 0).then(Tasks.forResult(listOf(*documents))) as d_2
+        CallbackDispatcher(Transaction(firestore), 0).then(Tasks.forResult(listOf(*documents))) as DocumentSnapshot
 
     @Test
     fun thenGivesASnapshotOfTheOneDocument() {
@@ -187,7 +187,7 @@ class CallbackJobsTest {
         val unknown = assertThrows(AssertionError::class.java) { lookUp(StoredDocument("rooms/c", null, 0)) }
         assertEquals("BatchGetDocumentsRequest returned unexpected document type: documents.StoredDocument", unknown.message)
         val cause = IllegalStateException("offline")
-        val failed = CallbackDispatcher(l_2(firestore), 0)
+        val failed = CallbackDispatcher(Transaction(firestore), 0)
         assertSame(cause, assertThrows(IllegalStateException::class.java) { failed.then(Tasks.forException(cause)) })
     }
 }

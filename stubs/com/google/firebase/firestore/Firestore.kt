@@ -6,9 +6,9 @@ import documents.StoredDocument
 
 class FirebaseFirestore
 
-class l_2(@JvmField val b: FirebaseFirestore)
+class Transaction(@JvmField val firestore: FirebaseFirestore)
 
-class d_2(
+class DocumentSnapshot(
     @JvmField val firestore: FirebaseFirestore,
     @JvmField val key: String,
     @JvmField val document: StoredDocument?,

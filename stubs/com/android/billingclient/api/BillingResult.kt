@@ -2,4 +2,4 @@
 // code and a debug message.
 package com.android.billingclient.api
 
-class a_2(@JvmField val a: Int, @JvmField val b: String)
+class BillingResult(@JvmField val responseCode: Int, @JvmField val debugMessage: String)
