@@ -25,5 +25,5 @@ class FactorEnrollment(private val user: UserRecord) {
 /** Turns a fresh ID token into the second-factor session of auth's app. */
 class AuthContinuation(private val auth: FirebaseAuth) : Continuation<Any?, Task<Any?>> {
     override fun then(task: Task<Any?>): Task<Any?> =
-        if (!task.isSuccessful) task else Tasks.forResult(mapOf("token" to task.result, "app" to auth.k))
+        if (!task.isSuccessful) task else Tasks.forResult(mapOf("token" to task.result, "app" to auth.appName))
 }

@@ -160,7 +160,7 @@ class CallbackDispatcher(
                 Preconditions.checkNotNull(user)
                 val record = user as UserRecord
                 val auth = FirebaseAuth.getInstance(record.appSource.app)
-                auth.e.zza(record, auth.k).continueWithTask(AuthContinuation(auth))
+                auth.backend.issueIdToken(record, auth.appName).continueWithTask(AuthContinuation(auth))
                     .addOnCompleteListener(UserTaskListener(callback, 2))
             }
             15 -> {

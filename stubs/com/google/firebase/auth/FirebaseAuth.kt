@@ -7,12 +7,12 @@ import com.google.android.gms.tasks.Tasks
 import identity.UserRecord
 import java.util.UUID
 
-class FirebaseAuth private constructor(@JvmField val k: String) {
+class FirebaseAuth private constructor(@JvmField val appName: String) {
     @JvmField
-    val e = Backend()
+    val backend = Backend()
 
     class Backend {
-        fun zza(user: UserRecord, app: String): Task<Any?> = Tasks.forResult(user.uid + "." + UUID.randomUUID())
+        fun issueIdToken(user: UserRecord, app: String): Task<Any?> = Tasks.forResult(user.uid + "." + UUID.randomUUID())
     }
 
     companion object {
