@@ -1,8 +1,7 @@
 package bridge
 
-import webview.ReplyTarget
 import webview.WebViewMessages
 
-class ResultAdapter(private val callback: WebViewMessages.FlutterApiReply.Callback) : ReplyTarget {
+class ResultAdapter(private val callback: WebViewMessages.FlutterApiReply.Callback) {
     fun deliver(o: Any?) = callback.reply(o)
 }

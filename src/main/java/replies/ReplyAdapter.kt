@@ -1,8 +1,7 @@
 package replies
 
-import webview.ReplySource
 import webview.WebViewMessages
 
-class ReplyAdapter(private val callback: WebViewMessages.FlutterApiReply.Callback) : ReplySource {
+class ReplyAdapter(private val callback: WebViewMessages.FlutterApiReply.Callback) {
     fun reply(o: Any?) = callback.reply(o)
 }

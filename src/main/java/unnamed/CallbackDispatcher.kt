@@ -5,14 +5,13 @@ import android.content.Intent
 import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import android.net.Uri
+import android.provider.Browser
 import android.text.TextUtils
 import android.webkit.CookieManager
 
 import androidx.core.graphics.drawable.IconCompat
 
 import auth.AuthContinuation
-import auth.AuthUser
-import auth.FactorAssertion
 import auth.FactorEnrollment
 
 import authplugin.AuthMessages
@@ -111,8 +110,6 @@ import util.Converter
 import webview.ClientHostApiImpl
 import webview.CookieManagerHostApiImpl
 import webview.DisposalHostApiImpl
-import webview.ReplySource
-import webview.ReplyTarget
 import webview.WebViewFactory
 import webview.WebViewMessages
 
@@ -156,7 +153,7 @@ class CallbackDispatcher(
                 val callback = UserReplyCallback(list, reply)
                 // If no user is stored for appId, checkNotNull throws out of onMessage instead of
                 // answering through the callback.
-                val user = FactorApiImpl.users.get(appId) as AuthUser?
+                val user = FactorApiImpl.users.get(appId)
                 Preconditions.checkNotNull(user)
                 val record = user as UserRecord
                 val auth = FirebaseAuth.getInstance(record.appSource.app)
@@ -179,7 +176,7 @@ class CallbackDispatcher(
                     callback.onError(exception)
                     return
                 }
-                enrollment.enroll(FactorApiImpl.assertions.get(assertionId) as FactorAssertion?, displayName)
+                enrollment.enroll(FactorApiImpl.assertions.get(assertionId), displayName)
                     .addOnCompleteListener(FactorTaskListener(callback, 1))
             }
             16 -> {
@@ -241,7 +238,7 @@ class CallbackDispatcher(
                     }
                     val packageName = context.packageName
                     val intent = context.packageManager.getLaunchIntentForPackage(packageName)!!
-                        .setAction("android.intent.action.RUN").putExtra("some unique action key", type)
+                        .setAction(Intent.ACTION_RUN).putExtra("some unique action key", type)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
                     // 0 means neither lookup matched, so the shortcut is built without an icon.
                     if (iconId > 0) {
@@ -302,8 +299,8 @@ class CallbackDispatcher(
                     if (launcher.activity == null) {
                         throw LauncherMessages.NoActivityException()
                     }
-                    val intent = Intent("android.intent.action.VIEW").setData(Uri.parse(openUrlArg))
-                        .putExtra("com.android.browser.headers", UrlLauncher.headersBundle(headersArg))
+                    val intent = Intent(Intent.ACTION_VIEW).setData(Uri.parse(openUrlArg))
+                        .putExtra(Browser.EXTRA_HEADERS, UrlLauncher.headersBundle(headersArg))
                     // An unhandled URL is reported as false, while any other failure becomes a
                     // wrapped error.
                     val opened = try {
@@ -448,10 +445,10 @@ class CallbackDispatcher(
                 }
             }
             26 -> {
-                ((payload as ReplyTarget) as ResultAdapter).deliver(null)
+                (payload as ResultAdapter).deliver(null)
             }
             28 -> {
-                ((payload as ReplySource) as ReplyAdapter).reply(null)
+                (payload as ReplyAdapter).reply(null)
             }
             else -> {
                 (payload as WebViewMessages.FlutterApiReply.Callback).reply(null)
@@ -538,7 +535,6 @@ class CallbackDispatcher(
         // failure.
         if (result.size != 1) {
             Failure.fail("Mismatch in docs returned from document lookup.")
-            throw NullPointerException()
         }
 
         val doc = result[0] as StoredDocument
@@ -555,7 +551,6 @@ class CallbackDispatcher(
                     "BatchGetDocumentsRequest returned unexpected document type: " +
                             StoredDocument::class.java.canonicalName
                 )
-                throw NullPointerException()
             }
             val documentId = doc.documentId
             snapshot = DocumentSnapshot(firestore, documentId, null, false, false)

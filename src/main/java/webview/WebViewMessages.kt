@@ -23,10 +23,6 @@ object WebViewMessages {
     fun wrapError(e: Throwable) = Errors.wrapError(e)
 }
 
-interface ReplyTarget
-
-interface ReplySource
-
 /** The objects that the Flutter side addresses by identifier. */
 class InstanceManager {
     @JvmField
