@@ -429,10 +429,10 @@ class CallbackDispatcher(
                 // success, and a non-list reply means the channel itself failed.
                 if (o is List<*>) {
                     if (o.size > 1) {
-                        val first = o[0] as String?
-                        val productType = o[1] as String?
-                        val productId = o[2] as String?
-                        result.error(BillingMessages.ChannelError(productId, first, productType))
+                        val code = o[0] as String?
+                        val message = o[1] as String?
+                        val details = o[2] as String?
+                        result.error(BillingMessages.ChannelError(details, code, message))
                     } else {
                         result.success()
                     }
